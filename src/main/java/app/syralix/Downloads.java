@@ -161,7 +161,7 @@ final class Downloads {
         return pick;
     }
 
-    private static String safe(String s) {
+    static String safe(String s) {
         // For example, "a/b c" becomes "a_b_c". The result is cut to 80 characters.
         String r = s == null ? "" : s.replaceAll("[^A-Za-z0-9._-]", "_");
         return r.length() > 80 ? r.substring(0, 80) : r;
