@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
 
 import org.robolectric.Robolectric;
 
@@ -42,6 +43,7 @@ final class Host {
     static HttpServer serve(HttpHandler h) throws Exception {
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 8);
         s.createContext("/", h);
+        s.setExecutor(Executors.newCachedThreadPool()); // a live stream keeps its thread
         s.start();
         return s;
     }
