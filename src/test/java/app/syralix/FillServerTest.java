@@ -12,9 +12,9 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 
@@ -48,6 +48,7 @@ public class FillServerTest {
     /** One request to 127.0.0.1 on the server's port; the whole answer. */
     private static String http(int port, String request) throws Exception {
         try (Socket s = new Socket("127.0.0.1", port)) {
+            s.setSoTimeout(5000);
             return send(s, request);
         }
     }
@@ -118,6 +119,6 @@ public class FillServerTest {
         try {
             http(u.getPort(), "GET " + u.getPath() + " HTTP/1.1\r\n\r\n");
             fail("server still listening");
-        } catch (ConnectException stopped) {}
+        } catch (SocketException stopped) {} // refused, or reset once the socket closes
     }
 }
