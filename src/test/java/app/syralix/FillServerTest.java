@@ -45,6 +45,11 @@ public class FillServerTest {
         shadowOf(cm).setLinkProperties(n, lp);
     }
 
+    private static URI start(FillServer f, String type) throws Exception {
+        wifi(RuntimeEnvironment.getApplication());
+        return URI.create(f.start(type));
+    }
+
     /** One request to 127.0.0.1 on the server's port; the whole answer. */
     private static String http(int port, String request) throws Exception {
         try (Socket s = new Socket("127.0.0.1", port)) {
@@ -94,10 +99,8 @@ public class FillServerTest {
 
     @Test
     public void oversizedMissingOrInvalidBodiesAreRefused() throws Exception {
-        Context c = RuntimeEnvironment.getApplication();
-        wifi(c);
-        FillServer f = new FillServer(c, json -> fail(json));
-        URI u = URI.create(f.start("m3u"));
+        FillServer f = new FillServer(RuntimeEnvironment.getApplication(), json -> fail(json));
+        URI u = start(f, "m3u");
         int port = u.getPort();
         String p = u.getPath();
         assertTrue(http(port, "GET " + p + " HTTP/1.1\r\n\r\n").contains("TYPE='m3u'"));
@@ -110,10 +113,8 @@ public class FillServerTest {
 
     @Test
     public void twentyFirstWrongPathStopsTheServer() throws Exception {
-        Context c = RuntimeEnvironment.getApplication();
-        wifi(c);
-        FillServer f = new FillServer(c, json -> fail(json));
-        URI u = URI.create(f.start("xtream"));
+        FillServer f = new FillServer(RuntimeEnvironment.getApplication(), json -> fail(json));
+        URI u = start(f, "xtream");
         for (int i = 0; i < 21; i++)
             assertTrue(http(u.getPort(), "GET /wrong HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 404"));
         try {

@@ -42,11 +42,15 @@ public class RecorderTest {
         return shadowOf((AlarmManager) c.getSystemService(Context.ALARM_SERVICE));
     }
 
-    /** Runs RecordService with the alarm's intent until no recording is scheduled or running. */
-    private static JSONArray runAlarm(MainActivity a, MainActivity.Bridge b) throws Exception {
+    /** Runs RecordService with the alarm's intent, as the alarm would. */
+    private static void fireAlarm(MainActivity a) {
         Intent i = shadowOf(alarms(a).getNextScheduledAlarm().operation).getSavedIntent();
         Robolectric.buildService(RecordService.class, i).create().startCommand(0, 1);
-        for (int t = 0; t < 200 && (b.recordings().contains("ing\"") || b.recordings().contains("scheduled")); t++)
+    }
+
+    /** The list once no recording is scheduled or running. */
+    private static JSONArray ended(MainActivity.Bridge b) throws Exception {
+        for (int t = 0; t < 200 && b.recordings().matches(".*\"(recording|scheduled)\".*"); t++)
             Thread.sleep(100);
         return new JSONArray(b.recordings());
     }
@@ -62,15 +66,13 @@ public class RecorderTest {
             assertEquals(now - LEAD, alarms(a).peekNextScheduledAlarm().triggerAtTime);
             File f = new File(Recorder.get("n1").file);
 
-            Intent i = shadowOf(alarms(a).getNextScheduledAlarm().operation).getSavedIntent();
-            Robolectric.buildService(RecordService.class, i).create().startCommand(0, 1);
+            fireAlarm(a);
             Thread.sleep(1000);
             long early = f.length();
             Thread.sleep(1000);
             assertTrue(early > 0 && f.length() > early);
-            for (int t = 0; t < 100 && b.recordings().contains("recording"); t++) Thread.sleep(100);
 
-            JSONObject r = new JSONArray(b.recordings()).getJSONObject(0);
+            JSONObject r = ended(b).getJSONObject(0);
             assertEquals("done", r.getString("status"));
             assertEquals("file://" + f.getAbsolutePath(), r.getString("file"));
             assertEquals(f.length(), r.getLong("bytes"));
@@ -95,7 +97,8 @@ public class RecorderTest {
             long now = System.currentTimeMillis();
             b.record("big", Host.base(s) + "/600000", "big", now, now + HOUR, true, "");
             b.record("small", Host.base(s) + "/100000", "small", now, now + HOUR, true, "");
-            JSONArray l = runAlarm(a, b);
+            fireAlarm(a);
+            JSONArray l = ended(b);
             assertEquals("done", l.getJSONObject(0).getString("status"));
             assertEquals(600000, l.getJSONObject(0).getLong("bytes"));
             assertEquals("failed", l.getJSONObject(1).getString("status"));
