@@ -17,6 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,9 +29,12 @@ public class DownloadsTest {
     private static final byte[] A = Host.bytes(300_000), B = Host.bytes(70_000);
     private static final List<String> ranges = new CopyOnWriteArrayList<>();
 
+    private HttpServer s;
+
     /** /a and /b whole or from a Range (206); /plain ignores Range (200); /go/r redirects to ../a. */
-    private static HttpServer server() throws Exception {
-        return Host.serve(x -> {
+    @Before
+    public void serve() throws Exception {
+        s = Host.serve(x -> {
             String p = x.getRequestURI().getPath(), range = x.getRequestHeaders().getFirst("Range");
             byte[] body = p.equals("/b") ? B : A;
             if (p.equals("/go/r")) { x.getResponseHeaders().set("Location", "../a"); Host.send(x, 302, new byte[0]); return; }
@@ -59,54 +64,51 @@ public class DownloadsTest {
         return null;
     }
 
+    @After
+    public void stop() { s.stop(0); }
+
     @Test
     public void downloadsFromThePageCompleteAndRemove() throws Exception {
-        HttpServer s = server();
-        try {
-            MainActivity a = Host.launch();
-            MainActivity.Bridge b = Host.bridge(a);
-            assertTrue(b.download("a", Host.base(s) + "/a", "mp4", "Film A", "{\"title\":\"Film A\"}", "UA"));
-            assertTrue(b.download("b", Host.base(s) + "/b", "mkv", "Film B", "", ""));
-            JSONArray l = run(a, b);
-            assertEquals(2, l.length());
-            JSONObject ja = item(l, "a"), jb = item(l, "b");
-            assertEquals("done", ja.getString("status"));
-            assertEquals("done", jb.getString("status"));
-            assertEquals(A.length, ja.getLong("total"));
-            assertEquals("Film A", ja.getJSONObject("meta").getString("title"));
-            File fa = new File(ja.getString("file").substring(7)), fb = new File(jb.getString("file").substring(7));
-            assertTrue(ja.getString("file").startsWith("file://") && fb.getName().equals("b.mkv"));
-            assertArrayEquals(A, Files.readAllBytes(fa.toPath()));
-            assertArrayEquals(B, Files.readAllBytes(fb.toPath()));
+        MainActivity a = Host.launch();
+        MainActivity.Bridge b = Host.bridge(a);
+        assertTrue(b.download("a", Host.base(s) + "/a", "mp4", "Film A", "{\"title\":\"Film A\"}", "UA"));
+        assertTrue(b.download("b", Host.base(s) + "/b", "mkv", "Film B", "", ""));
+        JSONArray l = run(a, b);
+        assertEquals(2, l.length());
+        JSONObject ja = item(l, "a"), jb = item(l, "b");
+        assertEquals("done", ja.getString("status"));
+        assertEquals("done", jb.getString("status"));
+        assertEquals(A.length, ja.getLong("total"));
+        assertEquals("Film A", ja.getJSONObject("meta").getString("title"));
+        File fa = new File(ja.getString("file").substring(7)), fb = new File(jb.getString("file").substring(7));
+        assertTrue(ja.getString("file").startsWith("file://") && fb.getName().equals("b.mkv"));
+        assertArrayEquals(A, Files.readAllBytes(fa.toPath()));
+        assertArrayEquals(B, Files.readAllBytes(fb.toPath()));
 
-            b.removeDownload("a");
-            assertFalse(fa.exists());
-            assertNull(item(new JSONArray(b.downloads()), "a"));
-            assertNotNull(item(new JSONArray(b.downloads()), "b"));
-        } finally { s.stop(0); }
+        b.removeDownload("a");
+        assertFalse(fa.exists());
+        assertNull(item(new JSONArray(b.downloads()), "a"));
+        assertNotNull(item(new JSONArray(b.downloads()), "b"));
     }
 
     @Test
     public void resumesByRangeRestartsOn200AndFollowsRelativeRedirect() throws Exception {
-        HttpServer s = server();
-        try {
-            MainActivity a = Host.launch();
-            File dir = Downloads.dir(a);
-            for (String n : new String[] {"r1.mp4.part", "r2.mp4.part"})
-                try (FileOutputStream o = new FileOutputStream(new File(dir, n))) { o.write(A, 0, 100_000); }
-            MainActivity.Bridge b = Host.bridge(a);
-            b.download("r1", Host.base(s) + "/a", "mp4", "r1", "", "");
-            b.download("r2", Host.base(s) + "/plain", "mp4", "r2", "", "");
-            b.download("r3", Host.base(s) + "/go/r", "mp4", "r3", "", "");
-            JSONArray l = run(a, b);
-            assertEquals(Arrays.asList("/a bytes=100000-", "/plain bytes=100000-"), ranges);
-            for (String id : new String[] {"r1", "r2", "r3"}) {
-                JSONObject j = item(l, id);
-                assertEquals(id, "done", j.getString("status"));
-                assertEquals(id, A.length, j.getLong("total"));
-                assertArrayEquals(id, A, Files.readAllBytes(new File(dir, id + ".mp4").toPath()));
-            }
-        } finally { s.stop(0); }
+        MainActivity a = Host.launch();
+        File dir = Downloads.dir(a);
+        for (String n : new String[] {"r1.mp4.part", "r2.mp4.part"})
+            try (FileOutputStream o = new FileOutputStream(new File(dir, n))) { o.write(A, 0, 100_000); }
+        MainActivity.Bridge b = Host.bridge(a);
+        b.download("r1", Host.base(s) + "/a", "mp4", "r1", "", "");
+        b.download("r2", Host.base(s) + "/plain", "mp4", "r2", "", "");
+        b.download("r3", Host.base(s) + "/go/r", "mp4", "r3", "", "");
+        JSONArray l = run(a, b);
+        assertEquals(Arrays.asList("/a bytes=100000-", "/plain bytes=100000-"), ranges);
+        for (String id : new String[] {"r1", "r2", "r3"}) {
+            JSONObject j = item(l, id);
+            assertEquals(id, "done", j.getString("status"));
+            assertEquals(id, A.length, j.getLong("total"));
+            assertArrayEquals(id, A, Files.readAllBytes(new File(dir, id + ".mp4").toPath()));
+        }
     }
 
     @Test

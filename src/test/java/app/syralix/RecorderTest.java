@@ -16,6 +16,8 @@ import java.io.OutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,9 +28,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class RecorderTest {
     private static final long LEAD = 60_000, HOUR = 3_600_000;
 
+    private HttpServer s;
+
     /** /live streams without end; /N sends N bytes and ends. */
-    private static HttpServer server() throws Exception {
-        return Host.serve(x -> {
+    @Before
+    public void serve() throws Exception {
+        s = Host.serve(x -> {
             String p = x.getRequestURI().getPath().substring(1);
             if (!p.equals("live")) { Host.send(x, 200, Host.bytes(Integer.parseInt(p))); return; }
             x.sendResponseHeaders(200, 0);
@@ -55,54 +60,51 @@ public class RecorderTest {
         return new JSONArray(b.recordings());
     }
 
+    @After
+    public void stop() { s.stop(0); }
+
     @Test
     public void recordingFromThePageRecordsUntilItsEnd() throws Exception {
-        HttpServer s = server();
-        try {
-            MainActivity a = Host.launch();
-            MainActivity.Bridge b = Host.bridge(a);
-            long now = System.currentTimeMillis();
-            assertTrue(b.record("n1", Host.base(s) + "/live", "Journaal", now, now + 3000, false, "UA"));
-            assertEquals(now - LEAD, alarms(a).peekNextScheduledAlarm().triggerAtTime);
-            File f = new File(Recorder.get("n1").file);
+        MainActivity a = Host.launch();
+        MainActivity.Bridge b = Host.bridge(a);
+        long now = System.currentTimeMillis();
+        assertTrue(b.record("n1", Host.base(s) + "/live", "Journaal", now, now + 3000, false, "UA"));
+        assertEquals(now - LEAD, alarms(a).peekNextScheduledAlarm().triggerAtTime);
+        File f = new File(Recorder.get("n1").file);
 
-            fireAlarm(a);
-            Thread.sleep(1000);
-            long early = f.length();
-            Thread.sleep(1000);
-            assertTrue(early > 0 && f.length() > early);
+        fireAlarm(a);
+        Thread.sleep(1000);
+        long early = f.length();
+        Thread.sleep(1000);
+        assertTrue(early > 0 && f.length() > early);
 
-            JSONObject r = ended(b).getJSONObject(0);
-            assertEquals("done", r.getString("status"));
-            assertEquals("file://" + f.getAbsolutePath(), r.getString("file"));
-            assertEquals(f.length(), r.getLong("bytes"));
-            assertTrue(r.getLong("bytes") > 512 * 1024);
-            boolean told = false;
-            for (Notification n : shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
-                told |= "Opname klaar".equals(n.extras.getString(Notification.EXTRA_TEXT));
-            assertTrue(told);
+        JSONObject r = ended(b).getJSONObject(0);
+        assertEquals("done", r.getString("status"));
+        assertEquals("file://" + f.getAbsolutePath(), r.getString("file"));
+        assertEquals(f.length(), r.getLong("bytes"));
+        assertTrue(r.getLong("bytes") > 512 * 1024);
+        boolean told = false;
+        for (Notification n : shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+            told |= "Opname klaar".equals(n.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(told);
 
-            b.removeRecording("n1");
-            assertFalse(f.exists());
-            assertEquals("[]", b.recordings());
-        } finally { s.stop(0); }
+        b.removeRecording("n1");
+        assertFalse(f.exists());
+        assertEquals("[]", b.recordings());
     }
 
     @Test
     public void catchUpEndsWithTheStreamAndSmallRecordingFails() throws Exception {
-        HttpServer s = server();
-        try {
-            MainActivity a = Host.launch();
-            MainActivity.Bridge b = Host.bridge(a);
-            long now = System.currentTimeMillis();
-            b.record("big", Host.base(s) + "/600000", "big", now, now + HOUR, true, "");
-            b.record("small", Host.base(s) + "/100000", "small", now, now + HOUR, true, "");
-            fireAlarm(a);
-            JSONArray l = ended(b);
-            assertEquals("done", l.getJSONObject(0).getString("status"));
-            assertEquals(600000, l.getJSONObject(0).getLong("bytes"));
-            assertEquals("failed", l.getJSONObject(1).getString("status"));
-        } finally { s.stop(0); }
+        MainActivity a = Host.launch();
+        MainActivity.Bridge b = Host.bridge(a);
+        long now = System.currentTimeMillis();
+        b.record("big", Host.base(s) + "/600000", "big", now, now + HOUR, true, "");
+        b.record("small", Host.base(s) + "/100000", "small", now, now + HOUR, true, "");
+        fireAlarm(a);
+        JSONArray l = ended(b);
+        assertEquals("done", l.getJSONObject(0).getString("status"));
+        assertEquals(600000, l.getJSONObject(0).getLong("bytes"));
+        assertEquals("failed", l.getJSONObject(1).getString("status"));
     }
 
     @Test
