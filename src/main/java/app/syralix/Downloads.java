@@ -171,8 +171,9 @@ final class Downloads {
     static String start(Context c, String iid, String url, String ext, String titel, String meta, String ua) {
         init(c);
         synchronized (LOCK) {
-            // An existing item that has not failed is left as it is, and the new url, title and ua
-            // are ignored. A failed item keeps its .part file and resumes.
+            // An existing item that has not failed, and is not done with its file gone, is left as
+            // it is, and the new url, title and ua are ignored. A failed item keeps its .part file
+            // and resumes.
             E it = items.get(iid);
             if (it == null) {
                 it = new E();
@@ -185,7 +186,7 @@ final class Downloads {
                 it.file = new File(dir(c), safe(iid) + "." + it.ext).getAbsolutePath();
                 it.t = System.currentTimeMillis();
                 items.put(iid, it);
-            } else if ("failed".equals(it.status)) {
+            } else if ("failed".equals(it.status) || "done".equals(it.status) && !new File(it.file).exists()) {
                 it.status = "pending"; it.url = url;
             }
         }

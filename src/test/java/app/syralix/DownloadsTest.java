@@ -112,22 +112,26 @@ public class DownloadsTest {
     }
 
     @Test
-    public void doneWithoutFileListsFailedAndOnlyFailedRestart() throws Exception {
+    public void doneWithoutFileListsFailedAndRestartsLikeFailed() throws Exception {
         Context c = org.robolectric.RuntimeEnvironment.getApplication();
         String gone = new File(c.getFilesDir(), "gone.mp4").getAbsolutePath();
+        File kept = new File(c.getFilesDir(), "kept.mp4");
+        kept.createNewFile();
         c.getSharedPreferences("dl2", Context.MODE_PRIVATE).edit().putString("list", "["
             + "{\"id\":\"d\",\"url\":\"u\",\"status\":\"done\",\"file\":\"" + gone + "\"},"
+            + "{\"id\":\"k\",\"url\":\"u\",\"status\":\"done\",\"file\":\"" + kept + "\"},"
             + "{\"id\":\"f\",\"url\":\"old\",\"status\":\"failed\",\"file\":\"" + gone + "\"}]").commit();
         MainActivity a = Host.launch();
         MainActivity.Bridge b = Host.bridge(a);
         assertEquals("failed", item(new JSONArray(b.downloads()), "d").getString("status"));
 
-        b.download("d", "http://127.0.0.1:9/new", "mp4", "d", "", "");
-        b.download("f", "http://127.0.0.1:9/new", "mp4", "f", "", "");
+        for (String id : new String[] {"d", "k", "f"}) b.download(id, "http://127.0.0.1:9/new", "mp4", id, "", "");
         JSONArray stored = new JSONArray(c.getSharedPreferences("dl2", Context.MODE_PRIVATE).getString("list", ""));
-        assertEquals("done", item(stored, "d").getString("status"));
-        assertEquals("u", item(stored, "d").getString("url"));
-        assertEquals("pending", item(stored, "f").getString("status"));
-        assertEquals("http://127.0.0.1:9/new", item(stored, "f").getString("url"));
+        assertEquals("done", item(stored, "k").getString("status"));
+        assertEquals("u", item(stored, "k").getString("url"));
+        for (String id : new String[] {"d", "f"}) {
+            assertEquals(id, "pending", item(stored, id).getString("status"));
+            assertEquals(id, "http://127.0.0.1:9/new", item(stored, id).getString("url"));
+        }
     }
 }
