@@ -169,7 +169,9 @@ public class DownloadService extends Service {
             c.setReadTimeout(60000);
             if (it.ua != null && !it.ua.isEmpty()) c.setRequestProperty("User-Agent", it.ua);
             if (offset > 0) c.setRequestProperty("Range", "bytes=" + offset + "-");
-            int code = c.getResponseCode();
+            int code;
+            try { code = c.getResponseCode(); }
+            catch (IOException e) { c.disconnect(); throw e; }
             if (code >= 300 && code < 400 && c.getHeaderField("Location") != null) {
                 u = new URL(new URL(u), c.getHeaderField("Location")).toString();
                 c.disconnect();
@@ -178,7 +180,7 @@ public class DownloadService extends Service {
             break;
         }
         int code = c.getResponseCode();
-        if (code != 200 && code != 206) throw new IOException("HTTP " + code);
+        if (code != 200 && code != 206) { c.disconnect(); throw new IOException("HTTP " + code); }
         // 206 means the server honoured the Range. 200 sends the whole body, so the .part file is
         // overwritten from 0.
         boolean resumed = code == 206;
