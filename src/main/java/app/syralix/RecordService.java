@@ -35,6 +35,7 @@ public class RecordService extends Service {
     private WifiManager.WifiLock wifi;
     private PowerManager.WakeLock wake;
     private static volatile int active = 0;
+    private int last; // startId van het laatste startcommando
 
     public void onCreate() {
         super.onCreate();
@@ -63,7 +64,8 @@ public class RecordService extends Service {
         return s.length() > 0 ? s.toString() : "Tivilo TV";
     }
 
-    public int onStartCommand(Intent i, int f, int id) {
+    public synchronized int onStartCommand(Intent i, int f, int id) {
+        last = id;
         Recorder.init(this);
         Notification base = note("● Opname", summary(), true);
         try {
@@ -139,11 +141,14 @@ public class RecordService extends Service {
         finally {
             // For a recording that was removed meanwhile, its partial file is deleted.
             if (!Recorder.exists(r.id)) new File(r.file).delete();
-            threads.remove(r.id); active = threads.size();
-            Recorder.save();
-            if ("done".equals(r.status))
-                nm.notify(NID + 1 + (r.id.hashCode() & 0xff), note(r.title, "Opname klaar", false));
-            if (threads.isEmpty()) finish(); else nm.notify(NID, note("● Opname", summary(), true));
+            // Held together with onStartCommand, so a recording it adds is seen before finish().
+            synchronized (this) {
+                threads.remove(r.id); active = threads.size();
+                Recorder.save();
+                if ("done".equals(r.status))
+                    nm.notify(NID + 1 + (r.id.hashCode() & 0xff), note(r.title, "Opname klaar", false));
+                if (threads.isEmpty()) finish(); else nm.notify(NID, note("● Opname", summary(), true));
+            }
         }
     }
 
@@ -158,7 +163,8 @@ public class RecordService extends Service {
             c.setInstanceFollowRedirects(false);
             c.setConnectTimeout(15000); c.setReadTimeout(30000);
             if (r.ua != null && !r.ua.isEmpty()) c.setRequestProperty("User-Agent", r.ua);
-            int sc = c.getResponseCode();
+            int sc;
+            try { sc = c.getResponseCode(); } catch (IOException e) { c.disconnect(); throw e; }
             String loc = c.getHeaderField("Location");
             // A relative Location is resolved against the current URL.
             if (sc >= 300 && sc < 400 && loc != null) { url = new URL(new URL(url), loc).toString(); c.disconnect(); continue; }
@@ -184,8 +190,8 @@ public class RecordService extends Service {
         locks(false);
         Recorder.schedule(this);
         // finish() drops the locks, lets Recorder schedule what comes next, and removes the
-        // ongoing notification.
-        stopForeground(true); stopSelf();
+        // ongoing notification. stopSelf(last) leaves the service up for a newer start command.
+        stopForeground(true); stopSelf(last);
     }
     public IBinder onBind(Intent i) { return null; }
 }
