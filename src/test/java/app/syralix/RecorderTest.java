@@ -83,9 +83,13 @@ public class RecorderTest {
         assertEquals("file://" + f.getAbsolutePath(), r.getString("file"));
         assertEquals(f.length(), r.getLong("bytes"));
         assertTrue(r.getLong("bytes") > 512 * 1024);
+        // The status is set before the worker posts its notice, so wait for that too.
         boolean told = false;
-        for (Notification n : shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
-            told |= "Opname klaar".equals(n.extras.getString(Notification.EXTRA_TEXT));
+        for (int t = 0; t < 50 && !told; t++) {
+            if (t > 0) Thread.sleep(100);
+            for (Notification n : shadowOf((NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+                told |= "Opname klaar".equals(n.extras.getString(Notification.EXTRA_TEXT));
+        }
         assertTrue(told);
 
         b.removeRecording("n1");
