@@ -1,6 +1,7 @@
 package app.syralix;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -16,6 +17,7 @@ import androidx.media3.exoplayer.Renderer;
 import androidx.media3.exoplayer.RenderersFactory;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.extractor.DefaultExtractorsFactory;
+import androidx.media3.extractor.ts.DefaultTsPayloadReaderFactory;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
 
@@ -50,14 +52,13 @@ final class MultiView {
             PlayerView pv = new PlayerView(act);
             pv.setUseController(false);
             pv.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
-            pv.setShutterBackgroundColor(0xFF000000);
+            pv.setShutterBackgroundColor(Color.BLACK);
             if (pv.getSubtitleView() != null) pv.getSubtitleView().setVisibility(View.GONE);
             // Tiles are inserted from child index 1 in tile order, so root must already hold at
             // least one child. Each tile starts at 1x1 px until layout() sizes it.
             root.addView(pv, i + 1, new FrameLayout.LayoutParams(1, 1));
-            final int idx = i;
             // Only tile 0 is built with audio, which matches audio = 0 below.
-            ExoPlayer p = build(idx, idx == 0);
+            ExoPlayer p = build(i, i == 0);
             pv.setPlayer(p);
             // urls stays index-aligned with players and views. null marks an idle tile, and
             // rebuild() uses it to restart the stream.
@@ -71,13 +72,14 @@ final class MultiView {
             .setUserAgent(userAgent).setAllowCrossProtocolRedirects(true)
             .setConnectTimeoutMs(15000).setReadTimeoutMs(20000);
         DefaultExtractorsFactory ef = new DefaultExtractorsFactory()
-            .setTsExtractorFlags(9);
+            .setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES
+                | DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS);
         final DefaultRenderersFactory base = new DefaultRenderersFactory(act).setEnableDecoderFallback(true);
         // A tile without audio gets the base renderers with every audio renderer filtered out, so
         // its sound is never decoded at all.
         RenderersFactory rf = withAudio ? base
             : (eh, va, aa, tt, mm) -> {
-                java.util.List<Renderer> keep = new java.util.ArrayList<>();
+                List<Renderer> keep = new ArrayList<>();
                 for (Renderer r : base.createRenderers(eh, va, aa, tt, mm))
                     if (r.getTrackType() != C.TRACK_TYPE_AUDIO) keep.add(r);
                 return keep.toArray(new Renderer[0]);
