@@ -68,13 +68,13 @@ final class Downloads {
         if (om.isEmpty()) return;
         try {
             DownloadManager dm = (DownloadManager) c.getSystemService(Context.DOWNLOAD_SERVICE);
-            File[] vias = dir(c).listFiles();
+            File[] files = dir(c).listFiles();
             for (String iid : om.keySet()) {
                 JSONObject ji = new JSONObject(old.getString(iid, "{}"));
                 File compleet = null;
                 // Matches on the safe(iid) + "." prefix. If several files match, the last one
                 // listed wins.
-                if (vias != null) for (File f : vias)
+                if (files != null) for (File f : files)
                     if (f.getName().startsWith(safe(iid) + ".") && !f.getName().endsWith(".part"))
                         compleet = f;
                 boolean klaar = false;
