@@ -23,7 +23,8 @@ public class MainActivity extends Activity {
         Recorder.schedule(this); // opname-alarm opnieuw zetten bij elke start
         FrameLayout root = new FrameLayout(this);
         web = new WebView(this);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1)); // kind 0; MultiView-tegels vanaf 1
+        root.addView(web, new FrameLayout.LayoutParams( // kind 0; MultiView-tegels vanaf 1
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         WebView.setWebContentsDebuggingEnabled(BuildConfig.WEB_DEBUG);
         web.getSettings().setJavaScriptEnabled(true);

@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.concurrent.Executors;
@@ -50,7 +51,7 @@ final class Host {
 
     static String base(HttpServer s) { return "http://127.0.0.1:" + s.getAddress().getPort(); }
 
-    static void send(HttpExchange x, int code, byte[] body) throws java.io.IOException {
+    static void send(HttpExchange x, int code, byte[] body) throws IOException {
         x.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         if (body.length > 0) x.getResponseBody().write(body);
         x.close();
