@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import androidx.media3.common.Player;
@@ -16,7 +18,9 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -24,6 +28,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MultiViewTest {
@@ -41,17 +49,34 @@ public class MultiViewTest {
         return o.toByteArray();
     }
 
-    /** The last event the page got, as "tile kind text". */
-    private static String event(MainActivity a) throws Exception {
-        String js = shadowOf(Host.web(a)).getLastEvaluatedJavascript();
+    /** Keeps every script sent to the page, as a tile can end right after it starts playing. */
+    @Implements(WebView.class)
+    public static class Page extends ShadowWebView {
+        static final List<String> sent = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String js, ValueCallback<String> callback) {
+            sent.add(js);
+            super.evaluateJavascript(js, callback);
+        }
+    }
+
+    /** An event the page got, as "tile kind text". */
+    private static String event(String js) throws Exception {
         if (js == null || !js.startsWith("onNative(\"multi\",")) return null;
         JSONObject e = new JSONObject(new JSONArray("[" + js.substring(17, js.length() - 1) + "]").getString(0));
         return e.getInt("tile") + " " + e.getString("kind") + " " + e.getString("text");
     }
 
+    private static String last(MainActivity a) throws Exception {
+        return event(shadowOf(Host.web(a)).getLastEvaluatedJavascript());
+    }
+
     private static PlayerView tile(MainActivity a, int i) { return (PlayerView) Host.root(a).getChildAt(i + 1); }
 
     @Test
+    @Config(shadows = Page.class)
     public void tilesPlayFromThePageAndBackClosesThem() throws Exception {
         byte[] wav = wav();
         HttpServer s = Host.serve(x -> Host.send(x, x.getRequestURI().getPath().equals("/a.wav") ? 200 : 404,
@@ -64,15 +89,15 @@ public class MultiViewTest {
             assertEquals(3, Host.root(a).getChildCount());
             String good = Host.base(s) + "/a.wav", bad = Host.base(s) + "/missing.ts";
             assertTrue(b.multiPlay(0, good));
-            assertEquals("0 buffering 1", event(a));
+            assertEquals("0 buffering 1", last(a));
             assertTrue(b.multiPlay(1, bad));
-            assertEquals("1 buffering 1", event(a));
+            assertEquals("1 buffering 1", last(a));
 
             Set<String> seen = new LinkedHashSet<>();
             for (int i = 0; i < 150 && !(seen.contains("0 playing ") && seen.contains("1 error ERROR_CODE_IO_BAD_HTTP_STATUS")); i++) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                seen.add(event(a));
+                for (String js : Page.sent) seen.add(event(js));
             }
             assertTrue(seen.toString(), seen.contains("0 playing "));
             assertTrue(seen.toString(), seen.contains("1 error ERROR_CODE_IO_BAD_HTTP_STATUS"));
